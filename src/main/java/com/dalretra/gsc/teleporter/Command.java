@@ -1,0 +1,5 @@
+package com.dalretra.gsc.teleporter;
+
+public interface Command {
+    void execute() throws Exception;
+}

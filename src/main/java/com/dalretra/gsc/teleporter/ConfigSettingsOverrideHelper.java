@@ -1,0 +1,92 @@
+package com.dalretra.gsc.teleporter;
+
+import com.dalretra.gsc.teleporter.jTeleporter1.utils.InputParamsParser;
+
+import java.util.Map;
+
+public class ConfigSettingsOverrideHelper {
+    
+    static final String DEFAULT_CONFIG_FILE_NAME = "config.xml";
+    
+    boolean isAudioSpecified;
+    boolean isImagesSpecified;
+    boolean isMetadataSpecified;
+    boolean isVideoSpecified;
+    boolean isAllTypesSpecified;
+    
+    InputParamsParser ipp;
+    TeleporterConfig config;
+    
+    public ConfigSettingsOverrideHelper(InputParamsParser ipp) throws Exception {
+
+        this.ipp = ipp;
+
+        String configFilePath = getConfigFilePath(ipp);
+        config = new TeleporterConfig(configFilePath);
+        setBundleMethod();
+        overrideDownloadSettings();
+        setTransferType();
+        
+    }
+
+    private void setTransferType() throws Exception {
+        TransferType transferType = TransferType.DEFAULT;
+        config.setTransferType(transferType);
+    }
+
+    private void setBundleMethod() {
+        if (ipp.checkExistence("bundleby")) {
+            String bundleBy = ipp.getValue("bundleby");
+            config.setBundleBySetting(bundleBy);
+        }
+
+        // now get the settings in synch: when bundling by AssetType, drop any product bundle setting.
+        checkRemoveProductBundleSetting();
+    }
+
+    private void checkRemoveProductBundleSetting() {
+        Map<DeliverySettingType, DeliverySetting> deliverySettings = config.getDeliverySettings();
+        BundleBySetting bundleBySetting = config.getBundleBySetting();
+        if (BundleBySetting.ASSET_TYPE == bundleBySetting
+                && deliverySettings.containsKey(DeliverySettingType.PRODUCT_BUNDLE)) {
+            deliverySettings.remove(DeliverySettingType.PRODUCT_BUNDLE);
+        } 
+    }
+
+    private String getConfigFilePath(InputParamsParser ipp) {
+        if (ipp.checkExistence("cf")) {
+            return ipp.getValue("cf");
+        }
+        return DEFAULT_CONFIG_FILE_NAME;
+    }
+
+    private boolean checkForDownloadOverrides() {
+        isAudioSpecified = ipp.checkExistence("audio");
+        isImagesSpecified = ipp.checkExistence("images");
+        isMetadataSpecified = ipp.checkExistence("metadata");
+        isVideoSpecified = ipp.checkExistence("video");
+        isAllTypesSpecified = ipp.checkExistence("all");
+        
+        return isAudioSpecified || isImagesSpecified || isMetadataSpecified || isVideoSpecified || isAllTypesSpecified;
+    }
+    
+    private void overrideDownloadSettings(){
+        
+        if(checkForDownloadOverrides()){
+                //download all
+                if(isAllTypesSpecified){
+                    config.setDownloadAllAssetTypes();
+                }
+                else{
+                    config.setDownloadDeliverySetting(DeliverySettingType.AUDIO, isAudioSpecified);
+                    config.setDownloadDeliverySetting(DeliverySettingType.IMAGES, isImagesSpecified);                  
+                    config.setDownloadDeliverySetting(DeliverySettingType.METADATA, isMetadataSpecified);                   
+                    config.setDownloadDeliverySetting(DeliverySettingType.VIDEO, isVideoSpecified);
+                }
+        }  
+    }
+    
+    public TeleporterConfig getTeleporterConfig(){
+        return config;
+    }
+}
