@@ -155,9 +155,6 @@ public class EncodeContext
                 
                 if ( nRetry <= 0 )
                 {
-                    if(dess != null) {
-                        performDownloadStatusChecksAndRenaming(dess);
-                    }
                 	m_sessionIDHolder.returnContext(strSessionID);
 	                this.order.encodeFailed();
                     return;

@@ -36,19 +36,21 @@ public class ExtractOrdersCommand implements Command {
 
 		String oidValue = ipp.getValue("oid");
 
-		if (oidValue.equalsIgnoreCase("all")) {
-			if (ipp.checkExistence("rush")) {
-				tele.extractAllOrders("rush");
-			} else if (ipp.checkExistence("norush")) {
-				tele.extractAllOrders("norush");
+		try {
+			if (oidValue.equalsIgnoreCase("all")) {
+				if (ipp.checkExistence("rush")) {
+					tele.extractAllOrders("rush");
+				} else if (ipp.checkExistence("norush")) {
+					tele.extractAllOrders("norush");
+				} else {
+					tele.extractAllOrders("all");
+				}
 			} else {
-				tele.extractAllOrders("all");
+				extractOrders(oidValue);
 			}
-		} else {
-			extractOrders(oidValue);
+		} finally {
+			tele.finishPool(); // finish the pool, if there is one
 		}
-
-		tele.finishPool(); // finish the pool, if there is one
 
 		// output elapsed time
 		long elapsed = System.currentTimeMillis() - startTime;

@@ -56,9 +56,7 @@ public class JTeleporter {
 	 */
 	public void extractSingleOrder(String orderId) throws Exception {
 
-		if (m_UserOrders == null) {
-			getUserOrder(orderId);
-		}
+		getUserOrder(orderId);
 
 		// the order id is bound as a variable, not spliced into the expression
 		XPath orderXPath = DocumentHelper.createXPath("//order[batch_id=$batchId]");
