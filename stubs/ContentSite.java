@@ -103,6 +103,7 @@ public class ContentSite {
 			contentType = "text/plain";
 			body = e.toString().getBytes(StandardCharsets.UTF_8);
 		}
+		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
 		try (OutputStream out = exchange.getResponseBody()) {
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -110,7 +111,6 @@ public class ContentSite {
 		} catch (Exception e) {
 			System.out.println("could not answer: " + e);
 		}
-		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
 	}
 
 	/** The orders of orders.txt: { batch_id, order_id, express }. */
