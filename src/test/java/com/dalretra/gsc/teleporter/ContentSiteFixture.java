@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -34,14 +35,12 @@ class ContentSiteFixture implements AutoCloseable {
 	final StringWriter log = new StringWriter();
 	String out;
 
-	private final Path dir;
 	private final int port;
 	private final Process site;
 	private final StringBuffer requests = new StringBuffer();
 	private final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 
 	ContentSiteFixture(Path dir) throws Exception {
-		this.dir = dir;
 		downloads = dir.resolve("downloads");
 		config = dir.resolve("config.xml");
 		Path data = dir.resolve("site");
@@ -140,7 +139,7 @@ class ContentSiteFixture implements AutoCloseable {
 		site.waitFor();
 		Logger root = Logger.getRootLogger();
 		root.removeAppender(appender);
-		for (Object each : java.util.Collections.list(root.getAllAppenders())) {
+		for (Object each : Collections.list(root.getAllAppenders())) {
 			if (each instanceof FileAppender) {
 				root.removeAppender((FileAppender) each);
 				((FileAppender) each).close();
