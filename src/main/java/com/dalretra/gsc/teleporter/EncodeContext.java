@@ -84,6 +84,7 @@ public class EncodeContext
     				this.fileName));
     		this.order.encodeFailed();
     		finishEncode();
+    		return;
     	}
     	
     	if ( m_bCheckOnly )
@@ -169,8 +170,14 @@ public class EncodeContext
         }
         
         //file downloaded, accept encode (CRC validated before we get here)
-        acceptEncode();
-        m_sessionIDHolder.returnContext(strSessionID);
+        try
+        {
+        	acceptEncode();
+        }
+        finally
+        {
+        	m_sessionIDHolder.returnContext(strSessionID);
+        }
     }
 
     private void performDownloadStatusChecksAndRenaming(DownloadedEncodeStatus dess) throws Exception {

@@ -146,6 +146,7 @@ public class JTeleporter {
 					}
 				}
 			}
+			throw dE;
 		}
 
 		log.info("...getting order information finished successfully.");

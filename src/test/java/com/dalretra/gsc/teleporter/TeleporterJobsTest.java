@@ -156,11 +156,26 @@ class TeleporterJobsTest {
 	}
 
 	@Test
-	void reportsBadCredentials() throws Exception {
+	void countsAFileWithoutAChecksumAsAnErrorAndDoesNotDownloadIt() throws Exception {
+		Path fulfillment = tempDir.resolve("site").resolve("1004").resolve("fulfillment.xml");
+		Files.writeString(fulfillment, Files.readString(fulfillment).replace("0123456789abcdef0123456789abcdef", ""));
+
+		site.run("-oid", "1004");
+
+		assertFalse(site.requests().contains("task_id=7401"), site.requests());
+		assertFalse(Files.exists(site.downloaded("Audio", "1004", "__ERROR_bad.wav.err")));
+		assertTrue(Files.exists(site.downloaded("Images", "1004", "good.jpg")));
+	}
+
+	@Test
+	void reportsBadCredentialsAndFailsOnAPageThatIsNotXml() throws Exception {
 		site.configure("<user_password>pw<", "<user_password>wrong<");
 		assertThrows(DocumentException.class, () -> site.run("-i"));
 		assertTrue(site.log.toString().contains("message:Bad credentials\n"
 				+ "=> Please check \"user_name\" and \"user_password\" in config.xml!"), site.log.toString());
+
+		site.configure("/hal<", "/nohal<");
+		assertThrows(DocumentException.class, () -> site.run("-i"));
 	}
 
 	@Test

@@ -6,16 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalretra.gsc.teleporter.assetmap.AssetMapAssetHelper;
 import com.dalretra.gsc.teleporter.assetmap.AssetType;
+import com.dalretra.gsc.teleporter.jTeleporter1.proCoLib.ProCoQueuePool;
+import com.dalretra.gsc.teleporter.jTeleporter1.utils.XMLNodeHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the jobs rest on that need no content site: options, the configuration and asset types.
+ * The rules the jobs rest on that need no content site: options, the configuration, asset types, XML and the pool.
  */
 class TeleporterRulesTest {
 
@@ -53,6 +57,31 @@ class TeleporterRulesTest {
 		assertEquals(AssetType.VIDEO, assetType("asset", "track", "a_vidtrk.mp4"));
 		assertEquals(AssetType.IMAGES, assetType("asset", "Audio", "a_vidtrkimg.jpg"));
 		assertEquals(AssetType.METADATA, assetType("metadata", null, "a.xml"));
+		assertEquals("Metadata", AssetType.METADATA.toString());
+	}
+
+	@Test
+	void createsAPathMissingFromAHelperReadFromAString() throws Exception {
+		XMLNodeHelper helper = new XMLNodeHelper("<order><batch_id>1001</batch_id></order>");
+		helper.setString("files/count", "2");
+		assertEquals("1001", helper.getString("batch_id"));
+		assertEquals("2", helper.getString("files/count"));
+	}
+
+	@Test
+	@Timeout(10)
+	void runsEveryContextPlacedInAFullPool() throws Exception {
+		AtomicInteger ran = new AtomicInteger();
+		ProCoQueuePool pool = new ProCoQueuePool(1);
+		pool.start(1);
+		for (int i = 0; i < 3; i++) {
+			pool.placeContext(oState -> {
+				Thread.sleep(100);
+				ran.incrementAndGet();
+			});
+		}
+		pool.finish();
+		assertEquals(3, ran.get());
 	}
 
 	private static AssetType assetType(String element, String type, String fileName) throws Exception {

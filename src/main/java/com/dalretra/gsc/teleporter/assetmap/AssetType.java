@@ -1,14 +1,13 @@
 package com.dalretra.gsc.teleporter.assetmap;
 
 public enum AssetType {
-	AUDIO, IMAGES, METADATA, METADATA_SNAPSHOT, VIDEO;
+	AUDIO("Audio"), IMAGES("Images"), METADATA("Metadata"),
+	METADATA_SNAPSHOT("MetadataSnapshot"), VIDEO("Video");
 
-	private String type;
+	private final String type;
 
-	private void setTypeValue(final String value) {
-		this.type = (value == null || value.length() <= 0
-				|| value.equalsIgnoreCase("track") ? "Audio"
-				: value);
+	private AssetType(final String value) {
+		this.type = value;
 	}
 
 	public static AssetType parseString(String value) {
@@ -32,7 +31,6 @@ public enum AssetType {
 					"%s is not a valid value for an asset type", value);
 			throw new IllegalArgumentException(msg);
 		}
-		type.setTypeValue(value);
 		return type;
 	}
 

@@ -27,8 +27,8 @@ public class ProCoQueueProducer extends ProCoProducer {
 		m_Queue.clear();
 	}
 
-	public void placeContext(ProCoContext oContext) {
-		m_Queue.offer(oContext);
+	public void placeContext(ProCoContext oContext) throws InterruptedException {
+		m_Queue.put(oContext);
 	}
 
 }

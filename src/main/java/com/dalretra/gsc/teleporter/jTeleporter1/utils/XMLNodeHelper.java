@@ -25,7 +25,7 @@ public class XMLNodeHelper extends XMLHelper {
 
 	public XMLNodeHelper(String strXML) throws DocumentException {
 		Document doc = createReader().read(new StringReader(strXML));
-		m_root = doc.getDocument();
+		m_root = doc.getRootElement();
 	}
 
 	public String getString(String strXpath) {
