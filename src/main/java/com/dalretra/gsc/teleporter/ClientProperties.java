@@ -33,8 +33,8 @@ public class ClientProperties {
 	
 	private void readVersionProperties(){
 
-	    _client = "Teleporter";
-	    _version = "20181123";
+	    _client = TeleporterVersion.CLIENT;
+	    _version = TeleporterVersion.VERSION;
 	    
         setIfNullOrEmpty(_version, defaultValue);
         setIfNullOrEmpty(_client, defaultValue);

@@ -294,8 +294,8 @@ public class EncodeContext
 		}
 		else //otherwise fall back to the hardcoded url
 		{
-	        m_strDownloadLink = String.format("%s/20181123/Download.aspx?order_id=%s&type=%s&task_id=%s",
-	        		this.contentSiteBaseUrl,this.orderId,this.assetType,this.taskID);
+	        m_strDownloadLink = String.format("%s/%s/Download.aspx?order_id=%s&type=%s&task_id=%s",
+	        		this.contentSiteBaseUrl,TeleporterVersion.VERSION,this.orderId,this.assetType,this.taskID);
 		}
 	}
 	
@@ -314,7 +314,7 @@ public class EncodeContext
      */
     private void setAcceptEncodeUrl()
     {
-        m_strAcceptEncodeLink = String.format("%s/20181123/TaskReceived.aspx?order_id=%s&task_id=%s&type=%s",
-        		this.contentSiteBaseUrl, this.orderId, this.taskID, this.assetType);
+        m_strAcceptEncodeLink = String.format("%s/%s/TaskReceived.aspx?order_id=%s&task_id=%s&type=%s",
+        		this.contentSiteBaseUrl, TeleporterVersion.VERSION, this.orderId, this.taskID, this.assetType);
     }
 }

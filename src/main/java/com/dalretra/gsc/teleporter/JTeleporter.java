@@ -165,28 +165,28 @@ public class JTeleporter {
 
 	public Document getUserOrders() throws Exception {
 		log.info("Fetching XML order information for all orders...");
-		String strUrl = m_strContentSiteBase + "/" + "20181123"
+		String strUrl = m_strContentSiteBase + "/" + TeleporterVersion.VERSION
 				+ "/GetOrders.aspx";
 		return getUserOrdersDocument(readUrl(strUrl));
 	}
 
 	public Document getUserOrdersExpress() throws Exception {
 		log.info("Fetching XML order information for all express orders...");
-		String strUrl = m_strContentSiteBase + "/" + "20181123"
+		String strUrl = m_strContentSiteBase + "/" + TeleporterVersion.VERSION
 				+ "/GetExpressOrders.aspx";
 		return getUserOrdersDocument(readUrl(strUrl));
 	}
 
 	public Document getUserOrdersNonExpress() throws Exception {
 		log.info("Fetching XML order information for all non-express orders...");
-		String strUrl = m_strContentSiteBase + "/" + "20181123"
+		String strUrl = m_strContentSiteBase + "/" + TeleporterVersion.VERSION
 				+ "/GetNonExpressOrders.aspx";
 		return getUserOrdersDocument(readUrl(strUrl));
 	}
 
 	private Document getUserOrder(String batchID) throws Exception {
 		log.info("Fetching XML order information for order " + batchID + "...");
-		String strUrl = m_strContentSiteBase + "/" + "20181123"
+		String strUrl = m_strContentSiteBase + "/" + TeleporterVersion.VERSION
 				+ "/GetOrder.aspx?order_id=" + batchID;
 		return getUserOrdersDocument(readUrl(strUrl));
 	}
@@ -361,7 +361,7 @@ public class JTeleporter {
 			if (i == 1) {
 				offset++;
 			} else if (i == 3) {
-				result[i + offset] = "20181123";
+				result[i + offset] = TeleporterVersion.VERSION;
 				offset++;
 			}
 			

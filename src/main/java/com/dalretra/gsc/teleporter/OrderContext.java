@@ -271,8 +271,8 @@ public class OrderContext {
 	 * has been marked as complete.
 	 */
 	private String composeAcceptUrl() {
-		String strUrl = String.format("%s/20181123/OrderReceived.aspx?order_id=%s", 
-				teleporterConfig.getContentSiteBaseUrl(), orderId);
+		String strUrl = String.format("%s/%s/OrderReceived.aspx?order_id=%s", 
+				teleporterConfig.getContentSiteBaseUrl(), TeleporterVersion.VERSION, orderId);
 		return strUrl;
 	}
 
