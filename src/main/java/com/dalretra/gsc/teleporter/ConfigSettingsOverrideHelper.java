@@ -35,8 +35,8 @@ public class ConfigSettingsOverrideHelper {
     }
 
     private void setBundleMethod() {
-        if (ipp.checkExistence("bundleby")) {
-            String bundleBy = ipp.getValue("bundleby");
+        if (ipp.checkExistence(Params.BUNDLE_BY)) {
+            String bundleBy = ipp.getValue(Params.BUNDLE_BY);
             config.setBundleBySetting(bundleBy);
         }
 
@@ -54,18 +54,18 @@ public class ConfigSettingsOverrideHelper {
     }
 
     private String getConfigFilePath(InputParamsParser ipp) {
-        if (ipp.checkExistence("cf")) {
-            return ipp.getValue("cf");
+        if (ipp.checkExistence(Params.CONFIG_FILE_PATH)) {
+            return ipp.getValue(Params.CONFIG_FILE_PATH);
         }
         return DEFAULT_CONFIG_FILE_NAME;
     }
 
     private boolean checkForDownloadOverrides() {
-        isAudioSpecified = ipp.checkExistence("audio");
-        isImagesSpecified = ipp.checkExistence("images");
-        isMetadataSpecified = ipp.checkExistence("metadata");
-        isVideoSpecified = ipp.checkExistence("video");
-        isAllTypesSpecified = ipp.checkExistence("all");
+        isAudioSpecified = ipp.checkExistence(Params.DOWNLOAD_AUDIO);
+        isImagesSpecified = ipp.checkExistence(Params.DOWNLOAD_IMAGES);
+        isMetadataSpecified = ipp.checkExistence(Params.DOWNLOAD_METADATA);
+        isVideoSpecified = ipp.checkExistence(Params.DOWNLOAD_VIDEO);
+        isAllTypesSpecified = ipp.checkExistence(Params.DOWNLOAD_ALL_TYPES);
         
         return isAudioSpecified || isImagesSpecified || isMetadataSpecified || isVideoSpecified || isAllTypesSpecified;
     }

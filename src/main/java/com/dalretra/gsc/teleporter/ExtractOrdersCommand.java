@@ -25,7 +25,7 @@ public class ExtractOrdersCommand implements Command {
 
 	public void execute() throws Exception {
 
-		boolean bCheckOnly = ipp.checkExistence("chk");
+		boolean bCheckOnly = ipp.checkExistence(Params.CHECK_FILES);
 
 		// start the timer
 		long startTime = System.currentTimeMillis();
@@ -34,16 +34,16 @@ public class ExtractOrdersCommand implements Command {
 
 		tele.startPool(); // start pool, if there is one
 
-		String oidValue = ipp.getValue("oid");
+		String oidValue = ipp.getValue(Params.ORDER_DOWNLOAD);
 
 		try {
-			if (oidValue.equalsIgnoreCase("all")) {
-				if (ipp.checkExistence("rush")) {
-					tele.extractAllOrders("rush");
-				} else if (ipp.checkExistence("norush")) {
-					tele.extractAllOrders("norush");
+			if (oidValue.equalsIgnoreCase(Params.ORDER_DOWNLOAD_ALL)) {
+				if (ipp.checkExistence(Params.EXPRESS_ORDERS_ONLY)) {
+					tele.extractAllOrders(Params.EXPRESS_ORDERS_ONLY);
+				} else if (ipp.checkExistence(Params.NO_EXPRESS_ORDERS_ONLY)) {
+					tele.extractAllOrders(Params.NO_EXPRESS_ORDERS_ONLY);
 				} else {
-					tele.extractAllOrders("all");
+					tele.extractAllOrders(Params.ALL_ORDERS);
 				}
 			} else {
 				extractOrders(oidValue);

@@ -41,10 +41,10 @@ public class GetOrderInfoCommand implements Command {
 	public void execute() throws Exception {
 		Document order;
 
-		if (priorityMode.equals("rush")) {
+		if (priorityMode.equals(Params.EXPRESS_ORDERS_ONLY)) {
 			log.info("Getting available express orders.");
 			order = tele.getUserOrdersExpress();
-		} else if (priorityMode.equals("norush")) {
+		} else if (priorityMode.equals(Params.NO_EXPRESS_ORDERS_ONLY)) {
 			log.info("Getting available non-express orders.");
 			order = tele.getUserOrdersNonExpress();
 		} else {
@@ -82,7 +82,7 @@ public class GetOrderInfoCommand implements Command {
 		JTeleporter tele = new JTeleporter(config);
 		
 		boolean bSimpleFormat = true;
-		String priorityMode = "all";
+		String priorityMode = Params.ALL_ORDERS;
 		Command getOrderInfo = new GetOrderInfoCommand(tele, bSimpleFormat, priorityMode);
 		getOrderInfo.execute();
 		

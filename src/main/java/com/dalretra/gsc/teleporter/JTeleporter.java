@@ -82,9 +82,9 @@ public class JTeleporter {
 	 */
 	public void extractAllOrders(String priorityMode) throws Exception {
 		try {
-			if (priorityMode.equals("rush")) {
+			if (priorityMode.equals(Params.EXPRESS_ORDERS_ONLY)) {
 				getUserOrdersExpress();
-			} else if (priorityMode.equals("norush")) {
+			} else if (priorityMode.equals(Params.NO_EXPRESS_ORDERS_ONLY)) {
 				getUserOrdersNonExpress();
 			} else
 				getUserOrders();

@@ -21,7 +21,7 @@ public class LogConfiguration {
      * Command line parser.
      */
     public LogConfiguration(InputParamsParser ipp, TeleporterConfig config) {
-    	_doLogToFile = !ipp.checkExistence("n");
+    	_doLogToFile = !ipp.checkExistence(Params.DISABLE_FILE_LOG);
         _logDirPath = config.getDeliveryMessageRoot();
     }
 
