@@ -55,7 +55,7 @@ public class GetOrderInfoCommand implements Command {
 		//how many orders?
 		Element root = order.getRootElement();
 
-		List<Node> nodeList = (List<Node>) root.selectNodes("orders/order");
+		List<Node> nodeList = root.selectNodes("orders/order");
 
 		int numOrders = nodeList.size();
 

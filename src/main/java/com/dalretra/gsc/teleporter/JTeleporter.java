@@ -94,8 +94,7 @@ public class JTeleporter {
 			throw new Exception(msg, e);
 		}
 
-		List<Node> ordersList = (List<Node>) m_UserOrders
-				.selectNodes("//order");
+		List<Node> ordersList = m_UserOrders.selectNodes("//order");
 
 		for (Node node : ordersList) {
 			extractSingleOrder(node);

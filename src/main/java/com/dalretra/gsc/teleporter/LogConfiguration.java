@@ -52,7 +52,7 @@ public class LogConfiguration {
         Appender consoleAppender = rootLog.getAppender("A1");
         Layout layout = consoleAppender.getLayout();
 
-        String logFileName = String.format("teleporter.log");
+        String logFileName = "teleporter.log";
         File logFile = new File(_logDirPath, logFileName);
 
         try {

@@ -13,6 +13,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
@@ -116,8 +117,7 @@ public class NetHelper {
 			IOUtils.closeQuietly(inputStream);
 		}
 
-		long nContentReferenceLength = 0L;
-		nContentReferenceLength = entity.getContentLength();
+		long nContentReferenceLength = entity.getContentLength();
 
 		log.info("Written " + targetFile.length() + "/" + nContentReferenceLength + " Bytes to file '" + targetFile.getName() + "'.");
 
@@ -262,7 +262,7 @@ public class NetHelper {
 
 		HttpResponse response = httpClient.execute(targetHost, httpPost, context);
 
-		if (!response.getStatusLine().toString().contains(String.valueOf(200))) {
+		if (!response.getStatusLine().toString().contains(String.valueOf(HttpStatus.SC_OK))) {
 			log.error("ERROR while sending client properties to UCS server!");
 		}
 	}

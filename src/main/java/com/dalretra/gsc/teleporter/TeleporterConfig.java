@@ -79,12 +79,10 @@ public class TeleporterConfig {
 		return new TeleporterConfig(configFile);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void setDeliverySettings() {
 		deliverySettings = new HashMap<DeliverySettingType,DeliverySetting>();
-		List<?> deliverySettingNodes = configXmlRootNode.selectNodes("delivery_settings/setting");
-		for (Object obj : deliverySettingNodes) {
-			Node deliverySettingNode = (Node)obj;
+		List<Node> deliverySettingNodes = configXmlRootNode.selectNodes("delivery_settings/setting");
+		for (Node deliverySettingNode : deliverySettingNodes) {
 			DeliverySetting deliverySetting = new DeliverySetting(deliverySettingNode, acceptOrder);
 			DeliverySettingType deliverySettingType = deliverySetting.getDeliverySettingType();
 			deliverySettings.put(deliverySettingType,deliverySetting);

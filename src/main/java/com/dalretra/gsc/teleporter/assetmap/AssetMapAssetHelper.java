@@ -18,11 +18,10 @@ public class AssetMapAssetHelper {
 		assetFiles = new ArrayList<AssetMapFileHelper>();
 
 		setAssetType(assetNode);
-		final List fileNodes = assetNode.selectNodes("files/file");
-		for (Object fileNode : fileNodes) {
-			final Node node = (Node) fileNode;
+		final List<Node> fileNodes = assetNode.selectNodes("files/file");
+		for (Node fileNode : fileNodes) {
 			final AssetMapFileHelper fileHelper = new AssetMapFileHelper(
-					assetType, new XMLNodeHelper(node));
+					assetType, new XMLNodeHelper(fileNode));
 			assetFiles.add(fileHelper);
 		}
 

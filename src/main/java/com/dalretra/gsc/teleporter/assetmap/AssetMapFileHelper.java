@@ -14,7 +14,7 @@ public class AssetMapFileHelper {
 
 	public AssetMapFileHelper(AssetType assetType, XMLNodeHelper fileNode) {
 		isAssetReceived = fileNode.getString("received").trim()
-				.equalsIgnoreCase("yes") ? true : false;
+				.equalsIgnoreCase("yes");
 		checksum = fileNode.getString("checksum");
 		fileName = fileNode.getString("file_name");
 		taskId = fileNode.getString("task_id");

@@ -30,36 +30,33 @@ public class AssetMapHelper {
 
 	private void parseXml() {
 		String upc = null;
-		final List productNodes = assetMapRoot
+		final List<Node> productNodes = assetMapRoot
 				.selectNodes("products/product");
 		if (productNodes == null || productNodes.isEmpty()) {
 			// UPC is not defined. Parse assets under "assets" node.
-			final List assets = assetMapRoot.selectNodes("assets/*");
+			final List<Node> assets = assetMapRoot.selectNodes("assets/*");
 			this.parseAssets(null, assets);
 		} else {
-			for (Object productNode : productNodes) {
-				final Node productNodeNode = (Node) productNode;
+			for (Node productNode : productNodes) {
 
 				// Get product UPC
-				upc = productNodeNode.selectSingleNode("upc").getText();
+				upc = productNode.selectSingleNode("upc").getText();
 				upcs.add(upc);
 
 				// Get asset list
-				final List assets = productNodeNode.selectNodes("assets/*");
+				final List<Node> assets = productNode.selectNodes("assets/*");
 				this.parseAssets(upc, assets);
 			}
 		}
 
 	}
 
-	private void parseAssets(final String upc, final List assetList) {
+	private void parseAssets(final String upc, final List<Node> assetList) {
 
-		Node assetNodeNode;
 		AssetMapAssetHelper assetHelper;
 
-		for (Object anAssetList : assetList) {
-			assetNodeNode = (Node) anAssetList;
-			assetHelper = new AssetMapAssetHelper(upc, assetNodeNode);
+		for (Node assetNode : assetList) {
+			assetHelper = new AssetMapAssetHelper(upc, assetNode);
 			assets.add(assetHelper);
 		}
 	}
