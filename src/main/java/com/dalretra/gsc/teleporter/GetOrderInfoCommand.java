@@ -39,21 +39,21 @@ public class GetOrderInfoCommand implements Command {
 	}
 
 	public void execute() throws Exception {
-		Document order;
+		Document orders;
 
 		if (priorityMode.equals(Params.EXPRESS_ORDERS_ONLY)) {
 			log.info("Getting available express orders.");
-			order = tele.getUserOrdersExpress();
+			orders = tele.getUserOrdersExpress();
 		} else if (priorityMode.equals(Params.NO_EXPRESS_ORDERS_ONLY)) {
 			log.info("Getting available non-express orders.");
-			order = tele.getUserOrdersNonExpress();
+			orders = tele.getUserOrdersNonExpress();
 		} else {
 			log.info("Getting available orders.");
-			order = tele.getUserOrders();
+			orders = tele.getUserOrders();
 		}
 
 		//how many orders?
-		Element root = order.getRootElement();
+		Element root = orders.getRootElement();
 
 		List<Node> nodeList = root.selectNodes("orders/order");
 
@@ -65,7 +65,7 @@ public class GetOrderInfoCommand implements Command {
 			log.info(String.format("Found %d orders.", numOrders));
 
 		if (!bPrintSimpleFormat) {
-			System.out.println(order.asXML());
+			System.out.println(orders.asXML());
 		} else {
 			//We just print out the order id and the fulfillment xml url.
 

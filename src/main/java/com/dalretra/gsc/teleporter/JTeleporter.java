@@ -203,12 +203,12 @@ public class JTeleporter {
 			log.info(String.format("Downloading order %s.", batchId));
 
 			String orderId = orderHelper.getHalOrderId();
-			String strTaskID = createVersionControlledUrl(orderHelper
+			String fulfillmentXmlUrl = createVersionControlledUrl(orderHelper
 					.getFulfillmentXmlUrl());
 
 			OrderType orderType = orderHelper.getOrderType();
 
-			AssetMapHelper assetMap = getAssetsInOrder(batchId, strTaskID);
+			AssetMapHelper assetMap = getAssetsInOrder(batchId, fulfillmentXmlUrl);
 
 			OrderContext orderContext = new OrderContext(orderId, batchId,
 					assetMap, orderType, this.teleporterConfig);

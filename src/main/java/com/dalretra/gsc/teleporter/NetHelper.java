@@ -39,12 +39,12 @@ public class NetHelper {
 	private static int SOCKET_TIMEOUT = 300000;
 	private static Logger log = Logger.getLogger(NetHelper.class);
 
-	public static DownloadedEncodeStatus saveURL(String strUrl, String strFileName, String contentBaseSite, String user, String pw) throws Exception {
+	public static DownloadedEncodeStatus saveURL(String strUrl, String strFileName, String contentSiteBase, String user, String pw) throws Exception {
 		log.info("URL: " + strUrl);
-		return writeUrlToAStream(strUrl, contentBaseSite, user, pw, 1, strFileName);
+		return writeUrlToAStream(strUrl, contentSiteBase, user, pw, 1, strFileName);
 	}
 
-	public static DownloadedEncodeStatus writeUrlToAStream(String strUrl, String contentBaseSite, String user, String pw, int nRetry, String filePath) throws Exception {
+	public static DownloadedEncodeStatus writeUrlToAStream(String strUrl, String contentSiteBase, String user, String pw, int nRetry, String filePath) throws Exception {
 		log.info("Settting up GET request for download with URL '" + strUrl + "'.");
 		URI uri = new URI(strUrl);
 		HttpClient httpClient = HttpClients.createDefault();

@@ -111,14 +111,14 @@ public class XMLHelper {
 	/**
 	 * Loads an XML Document from a file.
 	 * 
-	 * @param id
+	 * @param filePath
 	 *            File path.
 	 * 
 	 * 
 	 */
-	public static Document getXmlDocument(String id) throws DocumentException {
+	public static Document getXmlDocument(String filePath) throws DocumentException {
 		SAXReader reader = createReader();
-		Document document = reader.read(id);
+		Document document = reader.read(filePath);
 		return document;
 	}
 
