@@ -12,7 +12,7 @@ public class SerialCounter {
 	private Lock lock = new ReentrantLock();
 
 	public SerialCounter() {
-		m_nCount = m_nDone = m_nErrors;
+		m_nCount = m_nDone = m_nErrors = 0;
 	}
 	
 	synchronized public int getCount() {
