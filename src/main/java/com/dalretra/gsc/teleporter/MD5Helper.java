@@ -17,7 +17,7 @@ public class MD5Helper {
 		return MD5.asHex(MD5.getHash(new File(strFilePath)));
 	}
 	
-	public static byte[] computeFileMD5Bytes(String strFilePath) {
+	public static byte[] computeFileMD5Bytes(String strFilePath) throws IOException {
 
 		byte[] vbResult = null;
 		
@@ -25,17 +25,22 @@ public class MD5Helper {
 		
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(strFilePath));
-			DigestInputStream dis = new DigestInputStream(bis, md5);
-			while (dis.read() != -1);	// read() returns -1 after reading the last byte from the stream
-			vbResult = md5.digest();
-			bis.close();
+			try {
+				DigestInputStream dis = new DigestInputStream(bis, md5);
+				while (dis.read() != -1);	// read() returns -1 after reading the last byte from the stream
+				vbResult = md5.digest();
+			} finally {
+				bis.close();
+			}
 			
 		} catch (NoSuchAlgorithmException nsa) {
 			System.out.println("Unable to create MD5 object.");
 		} catch(FileNotFoundException fnf) {
 			System.out.printf("%s not found.\n", strFilePath);
+			throw fnf;
 		} catch(IOException ioe) {
 			System.out.printf("IO error occurred while processing %s.\n", strFilePath);
+			throw ioe;
 		}
 		
 		return vbResult;

@@ -18,7 +18,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -29,6 +28,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.log4j.Logger;
 
@@ -47,7 +47,7 @@ public class NetHelper {
 	public static DownloadedEncodeStatus writeUrlToAStream(String strUrl, String contentSiteBase, String user, String pw, int nRetry, String filePath) throws Exception {
 		log.info("Settting up GET request for download with URL '" + strUrl + "'.");
 		URI uri = new URI(strUrl);
-		HttpClient httpClient = HttpClients.createDefault();
+		CloseableHttpClient httpClient = HttpClients.createDefault();
 
 		HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 		CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -115,6 +115,7 @@ public class NetHelper {
 			FileUtils.copyInputStreamToFile(inputStream, targetFile);
 		} finally {
 			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(httpClient);
 		}
 
 		long nContentReferenceLength = entity.getContentLength();
@@ -128,7 +129,7 @@ public class NetHelper {
 
 	public static String readUrl(String strUrl, String contentSiteBase, String user, String pw)  throws IOException, URISyntaxException, HttpHostConnectException {
 		URI uri = new URI(strUrl);
-		HttpClient httpClient = HttpClients.createDefault();
+		CloseableHttpClient httpClient = HttpClients.createDefault();
 
 		HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 		CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -199,6 +200,9 @@ public class NetHelper {
 			inputStream.close();
 		} catch (EOFException ex) {
 			IOUtils.closeQuietly(inputStream);
+			throw ex;
+		} finally {
+			IOUtils.closeQuietly(httpClient);
 		}
 		return inputStreamAsString;
 	}
@@ -207,7 +211,7 @@ public class NetHelper {
 										String pw, String output)
             throws IOException, URISyntaxException, HttpHostConnectException {
 		URI uri = new URI(sUrl);
-		HttpClient httpClient = HttpClients.createDefault();
+		CloseableHttpClient httpClient = HttpClients.createDefault();
 
 		HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 		CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -265,6 +269,7 @@ public class NetHelper {
 		if (!response.getStatusLine().toString().contains(String.valueOf(HttpStatus.SC_OK))) {
 			log.error("ERROR while sending client properties to UCS server!");
 		}
+		httpClient.close();
 	}
 
 	private static boolean proxyHostInUse() {

@@ -9,6 +9,7 @@ import com.dalretra.gsc.teleporter.jTeleporter1.proCoLib.ProCoQueuePool;
 import com.dalretra.gsc.teleporter.jTeleporter1.utils.TimeFormatter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -206,7 +207,7 @@ public class OrderContext {
 		}
 	} 
 
-	public void encodeFinished() throws DocumentException, IOException, URISyntaxException {
+	public synchronized void encodeFinished() throws DocumentException, IOException, URISyntaxException {
 		encodesCounter.incrementDone();
 		printStatus();
 		finishOrder();
@@ -372,9 +373,12 @@ public class OrderContext {
 	    try {
 		    OutputFormat format = OutputFormat.createPrettyPrint();
 		     
-		    XMLWriter writer = new XMLWriter( new FileWriter(deliveryMessageFile), format );
-		    writer.write( orderTicket );
-		    writer.close();
+		    XMLWriter writer = new XMLWriter( new FileOutputStream(deliveryMessageFile), format );
+		    try {
+		    	writer.write( orderTicket );
+		    } finally {
+		    	writer.close();
+		    }
 	    } catch (IOException ioe) {
 	    	log.error(String.format("Could not write delivery message to %s.", deliveryMessageRootFolder), ioe);
 	    }
@@ -384,7 +388,7 @@ public class OrderContext {
 	/**
 	 * Tell OrderContext that an encode has failed.
 	 */
-	public void encodeFailed()
+	public synchronized void encodeFailed()
 	    throws URISyntaxException {
 		encodesCounter.incrementErrors();
 		printStatus();

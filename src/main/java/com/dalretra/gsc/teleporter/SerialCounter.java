@@ -15,8 +15,13 @@ public class SerialCounter {
 		m_nCount = m_nDone = m_nErrors = 0;
 	}
 	
-	synchronized public int getCount() {
-		return m_nCount;
+	public int getCount() {
+		lock.lock();
+		try {
+			return m_nCount;
+		} finally {
+			lock.unlock();
+		}
 	}
 	
 	public void setCount(int count) {
@@ -29,8 +34,13 @@ public class SerialCounter {
 
 	}
 
-	synchronized public int getDone() {
-		return m_nDone;
+	public int getDone() {
+		lock.lock();
+		try {
+			return m_nDone;
+		} finally {
+			lock.unlock();
+		}
 	}
 	
 	public void incrementDone() {
@@ -43,8 +53,13 @@ public class SerialCounter {
 
 	}
 
-	synchronized public int getErrors() {
-		return m_nErrors;
+	public int getErrors() {
+		lock.lock();
+		try {
+			return m_nErrors;
+		} finally {
+			lock.unlock();
+		}
 	}
 	
 	public void incrementErrors() {

@@ -35,7 +35,7 @@ class ContentSiteFixture implements AutoCloseable {
 	final StringWriter log = new StringWriter();
 	String out;
 
-	private final int port;
+	final int port;
 	private final Process site;
 	private final StringBuffer requests = new StringBuffer();
 	private final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);

@@ -5,8 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
+import java.util.zip.GZIPOutputStream;
 
 import org.dom4j.DocumentException;
 import org.junit.jupiter.api.AfterEach;
@@ -176,6 +183,35 @@ class TeleporterJobsTest {
 
 		site.configure("/hal<", "/nohal<");
 		assertThrows(DocumentException.class, () -> site.run("-i"));
+	}
+
+	@Test
+	void failsOnACutReplyAndClosesTheConnectionAfterAListing() throws Exception {
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+			out.write("<orders/>".repeat(100).getBytes());
+		}
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			site.configure("localhost:" + site.port, "localhost:" + server.getLocalPort());
+			FutureTask<Boolean> closed = new FutureTask<>(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[8192]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nConnection: close\r\n\r\n".getBytes());
+					socket.getOutputStream().write(gzip.toByteArray(), 0, gzip.size() / 2);
+				}
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[8192]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n<orders/>".getBytes());
+					socket.setSoTimeout(5000);
+					return socket.getInputStream().read() == -1;
+				}
+			});
+			new Thread(closed).start();
+
+			assertThrows(EOFException.class, () -> site.run("-i"));
+			site.run("-i");
+			assertTrue(closed.get());
+		}
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.dalretra.gsc.teleporter.jTeleporter1.utils;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -101,7 +101,7 @@ public class XMLNodeHelper extends XMLHelper {
 	 */
 	public void saveXML(String filePath) throws IOException {
 		OutputFormat format = OutputFormat.createPrettyPrint();
-		XMLWriter writer = new XMLWriter(new FileWriter(filePath), format);
+		XMLWriter writer = new XMLWriter(new FileOutputStream(filePath), format);
 		writer.write(m_root);
 		writer.close();
 	}
@@ -115,7 +115,7 @@ public class XMLNodeHelper extends XMLHelper {
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		XMLWriter writer = new XMLWriter(System.out, format);
 		writer.write(m_root);
-		writer.close();
+		writer.flush();
 	}
 
 }
